@@ -432,14 +432,14 @@ internal class AppUpdater(private val activity: MainActivity) {
         // Archive package, version, minimum SDK and signing certificates are all compared with the
         // manifest and the installed app.
         update.validateArchive(
-            archivePackageName = archive.packageName,
-            archiveVersionCode = archive.code(),
-            archiveVersionName = archive.versionName,
-            installedVersionCode = installed.code(),
+            archivePackage = archive.packageName,
+            archiveCode = archive.code(),
+            archiveName = archive.versionName,
+            installedCode = installed.code(),
             archiveMinSdk = archiveMinSdk,
             deviceSdk = Build.VERSION.SDK_INT,
-            archiveCertificates = archive.signers(),
-            installedCertificates = installed.signers(),
+            archiveSigners = archive.signers(),
+            installedSigners = installed.signers(),
         )
     }
 
