@@ -96,7 +96,7 @@ class UpdateJobsTest {
     }
 
     private fun manualCheck(expected: String) {
-        // The automatic check has just run, so only the button checks.
+        // Marks the automatic check as just done, so only the button checks.
         RuntimeEnvironment.getApplication().getSharedPreferences("app-updates", Context.MODE_PRIVATE)
             .edit().putLong("last-check", System.currentTimeMillis()).commit()
         start().get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0).performClick()
