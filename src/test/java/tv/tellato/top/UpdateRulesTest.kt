@@ -55,10 +55,11 @@ class UpdateRulesTest {
         override fun usingProxy() = false
     }
 
+    private val feed = "https://media.example/api/v2/app/android/latest"
     private val opened = mutableListOf<String>()
 
     private fun transport(routes: Map<String, Pair<Int, String?>>) =
-        UpdateTransport("https://media.example/api/v2/app/android/latest") { url ->
+        UpdateTransport(feed) { url ->
             opened += url.toString()
             Answer(url, routes.getValue(url.toString()))
         }
@@ -91,7 +92,6 @@ class UpdateRulesTest {
         assertEquals("Missing update redirect location", missing.message)
     }
 
-    private val feed = "https://media.example/api/v2/app/android/latest"
     private val sha = "0123456789abcdef".repeat(4)
     private val update = AppUpdate(
         2, "1.1.0", "tv.tellato.top", 21, sha, 5,
