@@ -258,7 +258,7 @@ internal class AppUpdater(private val activity: MainActivity) {
                                 written += count
                                 // Stops a server that sends more than the declared size, and caps
                                 // every download at 200 MiB whatever size the manifest claims.
-                                check(written <= update.size && written <= 200L * 1024L * 1024L)
+                                check(written <= update.size && written <= AppUpdate.MAX_APK_SIZE)
                                 digest.update(buffer, 0, count)
                                 output.write(buffer, 0, count)
                                 // Example: 5,000,000 of 20,000,000 bytes gives 25; the UI is
