@@ -518,8 +518,7 @@ internal class AppUpdater(private val activity: MainActivity) {
     }
 
     private fun installedCode(): Long {
-        val info = activity.packageManager.getPackageInfo(activity.packageName, 0)
-        return info.code()
+        return activity.packageManager.getPackageInfo(activity.packageName, 0).code()
     }
 
     private fun ByteArray.hex(): String {
