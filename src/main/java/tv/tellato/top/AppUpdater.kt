@@ -77,7 +77,7 @@ internal class AppUpdater(private val activity: MainActivity) {
         // stored APK and manifest stale, so both are removed before any dialog is chosen.
         downloaded?.let { update ->
             if (update.versionCode <= installedCode()) {
-                File(directory, "${update.sha256}.apk").delete()
+                apk(update).delete()
                 readyManifest.delete()
                 downloaded = null
             }
