@@ -193,7 +193,7 @@ internal class AppUpdater(private val activity: MainActivity) {
         // Dialogs are shown only while resumed and never over another dialog; the candidate stays
         // stored so onResume can show it later.
         if (!resumed || dialog != null || activity.isFinishing) return
-        val view = AlertDialog.Builder(activity)
+        val alert = AlertDialog.Builder(activity)
             .setTitle("Atualização disponível")
             .setMessage("TellaTo ${update.versionName}\n\n${update.notes.take(1200)}")
             .setPositiveButton("Baixar atualização") { _, _ ->
@@ -202,8 +202,8 @@ internal class AppUpdater(private val activity: MainActivity) {
             }
             .setNegativeButton("Agora não") { _, _ -> candidate = null }
             .create()
-        show(view)
-        dialog = view
+        show(alert)
+        dialog = alert
     }
 
     private fun download(update: AppUpdate) {
@@ -224,7 +224,7 @@ internal class AppUpdater(private val activity: MainActivity) {
             addView(label)
             addView(progressBar)
         }
-        val progressView = AlertDialog.Builder(activity)
+        val progressDialog = AlertDialog.Builder(activity)
             .setTitle("TellaTo ${update.versionName}")
             .setView(content)
             .setNegativeButton("Cancelar") { _, _ -> cancelled.set(true) }
@@ -233,8 +233,8 @@ internal class AppUpdater(private val activity: MainActivity) {
         // The offer dialog is replaced by the progress dialog; show() clears dialog only if it
         // still refers to the dismissed one.
         dialog?.dismiss()
-        dialog = progressView
-        show(progressView)
+        dialog = progressDialog
+        show(progressDialog)
         executor.execute {
             // Writing to a .part file means an interrupted download never leaves a file at the
             // .apk path that install reads.
@@ -291,9 +291,9 @@ internal class AppUpdater(private val activity: MainActivity) {
                 readyManifest.writeText(json(update).toString())
                 downloaded = update
                 ui {
-                    progressView.dismiss()
+                    progressDialog.dismiss()
                     // Only clears dialog if nothing else has taken its place meanwhile.
-                    if (dialog === progressView) dialog = null
+                    if (dialog === progressDialog) dialog = null
                     if (resumed) showReady()
                 }
             } catch (_: Exception) {
@@ -301,7 +301,7 @@ internal class AppUpdater(private val activity: MainActivity) {
                 // starts from zero.
                 partial.delete()
                 ui {
-                    progressView.dismiss()
+                    progressDialog.dismiss()
                     // A user cancel is not reported as an error.
                     if (!cancelled.get()) {
                         message("Não foi possível baixar ou validar a atualização. Tente novamente.")
@@ -316,21 +316,21 @@ internal class AppUpdater(private val activity: MainActivity) {
     private fun showReady() {
         val update = downloaded ?: return
         if (!resumed || dialog != null || activity.isFinishing) return
-        val view = AlertDialog.Builder(activity)
+        val alert = AlertDialog.Builder(activity)
             .setTitle("Atualização pronta")
             .setMessage("Instalar o TellaTo ${update.versionName}? O Android solicitará sua confirmação.")
             .setPositiveButton("Instalar") { _, _ -> requestInstall() }
             .setNegativeButton("Depois", null)
             .create()
-        show(view)
-        dialog = view
+        show(alert)
+        dialog = alert
     }
 
     private fun requestInstall() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             !activity.packageManager.canRequestPackageInstalls()
         ) {
-            val view = AlertDialog.Builder(activity)
+            val alert = AlertDialog.Builder(activity)
                 .setTitle("Permitir atualização")
                 .setMessage("Na próxima tela, permita que o TellaTo instale atualizações. Depois retorne para confirmar a instalação.")
                 .setPositiveButton("Abrir configurações") { _, _ ->
@@ -349,8 +349,8 @@ internal class AppUpdater(private val activity: MainActivity) {
                 }
                 .setNegativeButton("Cancelar", null)
                 .create()
-            show(view)
-            dialog = view
+            show(alert)
+            dialog = alert
             return
         }
         prepareInstall()
@@ -538,13 +538,13 @@ internal class AppUpdater(private val activity: MainActivity) {
         if (resumed) Toast.makeText(activity, text, Toast.LENGTH_LONG).show()
     }
 
-    private fun show(value: AlertDialog) {
-        value.setOnDismissListener {
+    private fun show(alert: AlertDialog) {
+        alert.setOnDismissListener {
             // Only clears the field when it still refers to this dialog, so a newer dialog is not
             // lost.
-            if (dialog === value) dialog = null
+            if (dialog === alert) dialog = null
         }
-        value.show()
+        alert.show()
     }
 
 }
